@@ -5,6 +5,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.emptyPreferences
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+import com.syrozo.audiobible.BuildConfig
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
@@ -26,7 +27,7 @@ class SettingsRepository(private val context: Context) {
             if (e is IOException) emit(emptyPreferences()) else throw e
         }
         .map { prefs ->
-            ApiClient.normalizeServerUrl(prefs[serverKey] ?: "https://audiobible.example/")
+            ApiClient.normalizeServerUrl(prefs[serverKey] ?: BuildConfig.DEFAULT_SERVER_URL)
         }
         .distinctUntilChanged()
 

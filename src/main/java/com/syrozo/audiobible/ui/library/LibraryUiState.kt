@@ -9,8 +9,8 @@ import com.syrozo.audiobible.data.SearchItem
  */
 data class LibraryUiState(
     // 目录导航状态
-    val loading: Boolean = true,
-    val refreshing: Boolean = false,
+    val isLoading: Boolean = true,
+    val isRefreshing: Boolean = false,
     val current: CatalogNode? = null,
     val breadcrumbs: List<Breadcrumb> = emptyList(),
     val items: List<CatalogNode> = emptyList(),
@@ -18,7 +18,7 @@ data class LibraryUiState(
     val error: String? = null,
     // 搜索状态
     val query: String = "",
-    val searchLoading: Boolean = false,
+    val isSearching: Boolean = false,
     val searchResults: List<SearchItem> = emptyList(),
     val searchError: String? = null
 ) {

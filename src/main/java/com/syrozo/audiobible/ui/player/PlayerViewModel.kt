@@ -35,7 +35,7 @@ class PlayerViewModel(
             // Only a change of track or lyrics flag reaches the collector, so position updates
             // never reload, and collectLatest cancels a load still running for the previous pair.
             playbackRepository.state
-                .map { it.mediaId to it.hasLyrics }
+                .map { it.currentTrackId to it.hasLyrics }
                 .distinctUntilChanged()
                 .collectLatest { (mediaId, hasLyrics) ->
                     currentMediaId = mediaId

@@ -1,0 +1,6 @@
+package com.syrozo.audiobible.data
+
+data class Breadcrumb(
+    val id: Long,
+    val name: String = ""
+)

@@ -1,0 +1,6 @@
+package com.syrozo.audiobible.playback
+
+data class LrcLine(
+    val timeMs: Long,
+    val text: String
+)
