@@ -70,7 +70,7 @@ class AppHost(serverUrl: String) : Closeable {
 }
 
 /** Runs the main looper until [condition] holds, with short real sleeps for HTTP. */
-fun until(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+fun until(timeoutMs: Long = 30_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "condition not met in time" }

@@ -3,6 +3,7 @@ package com.syrozo.audiobible.ui.player
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -31,6 +32,9 @@ import com.syrozo.audiobible.playback.PlaybackRepository
 
 private val speeds = listOf(0.75f, 1f, 1.25f, 1.5f, 2f)
 
+// Narrow buttons, so that five fit in a row on a small phone.
+private val compact = PaddingValues(horizontal = 4.dp)
+
 @Composable
 fun PlayerScreen(
     viewModel: PlayerViewModel,
@@ -50,7 +54,7 @@ fun PlayerScreen(
     }
     BackHandler(onBack = onBack)
 
-    Column(Modifier.fillMaxSize().padding(16.dp)) {
+    Column(Modifier.fillMaxSize().padding(8.dp)) {
         TextButton(onClick = onBack) { Text("返回") }
         Text(state.title, style = MaterialTheme.typography.titleLarge)
         Text("${state.folderName}  ${state.currentIndex}/${state.queueSize}")
@@ -65,15 +69,15 @@ fun PlayerScreen(
         )
         Text("${formatTime(state.positionMs)} / ${formatTime(state.durationMs)}")
         Row {
-            TextButton(onClick = playbackRepository::previous) { Text("上一首") }
-            TextButton(onClick = { playbackRepository.seekBy(-15_000) }) { Text("-15秒") }
-            Button(onClick = playbackRepository::togglePlay) { Text(if (state.isPlaying) "暂停" else "播放") }
-            TextButton(onClick = { playbackRepository.seekBy(15_000) }) { Text("+15秒") }
-            TextButton(onClick = playbackRepository::next) { Text("下一首") }
+            TextButton(onClick = playbackRepository::previous, contentPadding = compact) { Text("上一首") }
+            TextButton(onClick = { playbackRepository.seekBy(-15_000) }, contentPadding = compact) { Text("-15秒") }
+            Button(onClick = playbackRepository::togglePlay, contentPadding = compact) { Text(if (state.isPlaying) "暂停" else "播放") }
+            TextButton(onClick = { playbackRepository.seekBy(15_000) }, contentPadding = compact) { Text("+15秒") }
+            TextButton(onClick = playbackRepository::next, contentPadding = compact) { Text("下一首") }
         }
         Row {
             speeds.forEach { speed ->
-                TextButton(onClick = { playbackRepository.setSpeed(speed) }) {
+                TextButton(onClick = { playbackRepository.setSpeed(speed) }, contentPadding = compact) {
                     Text("${speed}x", fontWeight = if (speed == state.speed) FontWeight.Bold else null)
                 }
             }
