@@ -99,8 +99,7 @@ private fun Catalog(ui: LibraryUiState, viewModel: LibraryViewModel) {
             }
         }
         if (ui.isRefreshing) LinearProgressIndicator(Modifier.fillMaxWidth())
-        val folders = ui.items.filter { it.isFolder }
-        val files = ui.items.filterNot { it.isFolder }
+        val (folders, files) = ui.items.partition { it.isFolder }
         when {
             ui.isLoading -> CircularProgressIndicator(Modifier.padding(16.dp))
             ui.error != null -> Message(ui.error, "重试", RefreshLibraryAction(viewModel))
