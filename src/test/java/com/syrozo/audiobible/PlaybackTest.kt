@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import java.io.File
+import java.net.ServerSocket
 import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -144,6 +145,17 @@ class PlaybackTest {
         openPlayer()
         server.close()
         click("下一首")
+        compose.awaitText("歌词加载失败", substring = true)
+        // A retry still waiting when the track changes leaves the new track's lyrics alone.
+        val slowServer = ServerSocket(URI(server.url).port)
+        click("重试")
+        click("下一首")
+        compose.awaitText("暂无歌词")
+        slowServer.close()
+        val end = System.currentTimeMillis() + 1_000
+        until { System.currentTimeMillis() > end }
+        assert(compose.shown("暂无歌词"))
+        click("上一首")
         compose.awaitText("歌词加载失败", substring = true)
         restartServer()
         click("重试")

@@ -10,8 +10,9 @@ class CatalogRepository(
     private val apiClient: ApiClient
 ) {
     private val catalogCache = ConcurrentHashMap<String, CatalogResponse>()
-    private val lyricCache = ConcurrentHashMap<Long, String>()
-    private val noLyricIds = Collections.newSetFromMap(ConcurrentHashMap<Long, Boolean>())
+    // Keyed like catalogCache, by base URL and id, so another server's lyrics never return.
+    private val lyricCache = ConcurrentHashMap<String, String>()
+    private val noLyricIds = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
 
     suspend fun children(parentId: Long?, force: Boolean = false): CatalogResponse {
         val baseUrl = settingsRepository.currentBaseUrl()
@@ -34,22 +35,23 @@ class CatalogRepository(
 
     @Throws(IOException::class)
     suspend fun lyrics(mediaId: Long): String? {
-        if (noLyricIds.contains(mediaId)) {
+        val baseUrl = settingsRepository.currentBaseUrl()
+        val key = "$baseUrl|$mediaId"
+        if (noLyricIds.contains(key)) {
             return null
         }
-        lyricCache[mediaId]?.let { return it }
-        val baseUrl = settingsRepository.currentBaseUrl()
+        lyricCache[key]?.let { return it }
         return try {
             val body = apiClient.service(baseUrl).lyrics(mediaId)
             body.use { responseBody ->
                 val text = responseBody.string()
-                lyricCache[mediaId] = text
+                lyricCache[key] = text
                 text
             }
         } catch (ex: HttpException) {
             // A 404 means the item has no lyrics; remember it to avoid asking again
             if (ex.code() == 404) {
-                noLyricIds.add(mediaId)
+                noLyricIds.add(key)
                 null
             } else {
                 // Other HTTP errors propagate without caching anything, so a later call retries

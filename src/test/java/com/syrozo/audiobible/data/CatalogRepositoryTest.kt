@@ -3,6 +3,7 @@ package com.syrozo.audiobible.data
 import com.syrozo.audiobible.BuildConfig
 import com.syrozo.audiobible.CatalogServerProcess
 import com.syrozo.audiobible.writeLibrary
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -34,6 +35,13 @@ class CatalogRepositoryTest {
         // Neither answer asks the stopped server again.
         assertNull(repository.lyrics(eden.id))
         assert(repository.lyrics(creation.id)!!.isNotEmpty())
+        // Another server's answers for the same ids are its own.
+        val other = writeLibrary(tmp.newFolder()).also { File(it, "Genesis/02 Eden.lrc").writeText("[00:00.00]The garden") }
+        CatalogServerProcess(other).use {
+            settings.setBaseUrl(it.url)
+            repository.children(repository.children(null).children[1].id)
+            assertEquals("[00:00.00]The garden", repository.lyrics(eden.id))
+        }
     }
 
     @Test fun normalizesServerAddresses() {

@@ -6,6 +6,8 @@ import com.syrozo.audiobible.data.CatalogRepository
 import com.syrozo.audiobible.playback.LrcLine
 import com.syrozo.audiobible.playback.LrcParser
 import com.syrozo.audiobible.playback.PlaybackRepository
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -29,15 +31,18 @@ class PlayerViewModel(
 
     private var currentMediaId: Long? = null
     private var currentHasLyrics: Boolean = false
+    private var retryJob: Job? = null
 
     init {
         viewModelScope.launch {
             // Only a change of track or lyrics flag reaches the collector, so position updates
-            // never reload, and collectLatest cancels a load still running for the previous pair.
+            // never reload, and collectLatest cancels a load still running for the previous pair;
+            // a retry still running for it is cancelled here.
             playbackRepository.state
                 .map { it.currentTrackId to it.hasLyrics }
                 .distinctUntilChanged()
                 .collectLatest { (mediaId, hasLyrics) ->
+                    retryJob?.cancelAndJoin()
                     currentMediaId = mediaId
                     // Kept for retryLyrics and for choosing the empty-result message.
                     currentHasLyrics = hasLyrics
@@ -62,7 +67,7 @@ class PlayerViewModel(
 
     fun retryLyrics() {
         val mediaId = currentMediaId ?: return
-        viewModelScope.launch { loadLyrics(mediaId) }
+        retryJob = viewModelScope.launch { loadLyrics(mediaId) }
     }
 
     private suspend fun loadLyrics(mediaId: Long) {
