@@ -52,15 +52,10 @@ class LibraryScreenTest {
         assert(compose.shown("Exodus/"))
     }
 
-    @Test fun unreachableServerShowsError() {
+    @Test fun unreachableServerShowsErrorAndDialogStoresNormalisedAddress() {
         host = AppHost("http://127.0.0.1:9/")
         compose.awaitText("目录加载失败", substring = true)
         compose.onNodeWithText("重试").assertExists()
-    }
-
-    @Test fun serverDialogStoresNormalisedAddressAndReloads() {
-        host = AppHost("http://127.0.0.1:9/")
-        compose.awaitText("目录加载失败", substring = true)
         compose.onNodeWithText("服务器").performClick()
         val field = compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog()))
         field.performTextClearance()
