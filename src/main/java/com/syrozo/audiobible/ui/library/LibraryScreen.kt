@@ -105,10 +105,10 @@ private fun Catalog(ui: LibraryUiState, viewModel: LibraryViewModel) {
             ui.error != null -> Message(ui.error, "重试", RefreshLibraryAction(viewModel))
             ui.items.isEmpty() -> Message("此目录为空")
             else -> LazyColumn {
-                items(folders, contentType = LibraryContentItemKeyOne) { folder ->
+                items(folders, contentType = LibraryFolderItemKey) { folder ->
                     ListRow(folder.displayName + "/", FolderClickAction(OpenFolderAction(viewModel), folder))
                 }
-                items(files, contentType = LibraryContentItemKeyFive) { file ->
+                items(files, contentType = LibraryFileItemKey) { file ->
                     ListRow(file.displayName, PlayFileAction(viewModel::playFile, file, files))
                 }
             }

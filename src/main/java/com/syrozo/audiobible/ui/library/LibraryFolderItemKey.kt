@@ -3,6 +3,6 @@ package com.syrozo.audiobible.ui.library
 /**
  * Always returns null, whatever item it receives.
  */
-internal object LibraryContentItemKeyOne : (Any?) -> Nothing? {
+internal object LibraryFolderItemKey : (Any?) -> Nothing? {
     override fun invoke(node: Any?): Nothing? = null
 }
