@@ -209,7 +209,6 @@ class PlaybackRepository(
         }
         val meta = item.mediaMetadata
         val duration = c.duration
-        val previous = _state.value.error
         _state.update {
             it.copy(
                 isReady = true,
@@ -224,7 +223,6 @@ class PlaybackRepository(
                 speed = c.playbackParameters.speed,
                 currentIndex = c.currentMediaItemIndex + 1,
                 queueSize = c.mediaItemCount,
-                error = previous,
             )
         }
     }
